@@ -126,7 +126,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
         try {
 			// Register 827 selects the unit that later config reads refer to, so it must be
 			// written before 830 is read. If this fails the link is dropped and cur_unit_address
-			// stays 0.
+			// stays 0 until ConnectTask reconnects and reads it.
 			comBas.WriteCfg(827, cur_unit);
 			cur_unit_address = comBas.ReadCfgInt(830);
         } catch (IOException e) {
@@ -180,6 +180,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
 
     @Override
     public void destroy() {
+        applet_running = false;
         comBas.Disconnect();
     }
 
@@ -219,6 +220,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
                 
             default:
                 comBas.Disconnect();
+                cur_unit_status = -1;
 				MarkOffline();
                 break;
         }
@@ -913,7 +915,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
                     if (comBas.IsConnected()) {
     					try {
 							comBas.WriteCfg(827, cur_unit);
-							comBas.ReadCfgInt(830);
+							cur_unit_address = comBas.ReadCfgInt(830);
 						} catch (IOException e) {
 							comBas.Disconnect();
 						}
