@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Color;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -128,6 +130,26 @@ public class MelviVoJAppletTest {
         // Cut, not rounded, at a later poll
         device.Set("1.101", "60.999");
         AwaitText("LblChn1v1", "60.99 °F");
+
+        // A refused value read keeps the values shown, each unit added once
+        device.Set("1.116", null);
+        Thread.sleep(2500);
+        assertEquals("21.5 °C", Text("LblChn2v1"));
+        device.Set("1.116", "1");
+
+        // A non-numeric channel type drops the link, and polling goes on
+        device.Set("1.0.838", "x");
+        AwaitText("LblChn1v1", "------");
+        device.Set("1.0.838", "1");
+        AwaitText("LblChn1v1", "60.99 °F");
+
+        // Refused on the first poll, polling goes on
+        host.Close();
+        device.Set("1.116", null);
+        Open("2");
+        Thread.sleep(2000);
+        device.Set("1.116", "1");
+        AwaitText("LblChn1v1", "60.99 °F");
     }
 
     @Test
@@ -175,7 +197,8 @@ public class MelviVoJAppletTest {
     }
 
     @Test
-    public void stopEndsReconnecting() throws Exception {
+    public void stopEndsPollingAndReconnecting() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         device.Start();
         Open("2");
         AwaitText("LblChn1v1", UNIT_2_VALUES[0]);
@@ -184,5 +207,8 @@ public class MelviVoJAppletTest {
         int seen = device.connections.get();
         Thread.sleep(3500);
         assertEquals(seen, device.connections.get());
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread))
+                assertFalse(thread.getName(), thread.getName().startsWith("Timer-"));
     }
 }

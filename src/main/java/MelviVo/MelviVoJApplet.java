@@ -47,7 +47,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
     int[]    LED_status   =  new int[8];
     int[]    LED_override =  new int[8];
     
-    String[] io_val       =  new String[8];
+    String[] io_val       =  {"------", "------", "------", "------", "------", "------", "------", "------"};
     
     Mutex io_mutex = new IPC.Mutex();
         
@@ -65,6 +65,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
     
     private mod.device  comBas            = new mod.device();
     private ConnectTask connect_task      = new MelviVoJApplet.ConnectTask();
+    private Timer       timer;
 
     static boolean dbug_on               = false;
     static int     dbug_unit             = 2;
@@ -81,20 +82,16 @@ public class MelviVoJApplet extends javax.swing.JApplet {
         	hostAddress = dbug_ip;
         else if (hostAddress.startsWith("file"))
             hostAddress = "localhost";
-        else {
-            hostAddress = hostAddress.replace("http://", " ");
-            hostAddress = hostAddress.replace("/", " ").trim();
-        }
+        else
+            hostAddress = this.getCodeBase().getHost();
 
         // 502 is the standard Modbus TCP port.
         comBas.Connect(hostAddress, 502, 3);
 
-        // If the first connect fails, init returns before the poll timer and ConnectTask start, so
-        // nothing retries.
-        if (!comBas.IsConnected()) {
+        // If the first connect fails, the message stays until a poll succeeds after ConnectTask
+        // reconnects.
+        if (!comBas.IsConnected())
             LblStatusOrInst.setText("Cannot connect to target");
-            return;
-        }
         
         if (dbug_on) {
 			cur_unit = dbug_unit;
@@ -121,7 +118,8 @@ public class MelviVoJApplet extends javax.swing.JApplet {
         for (int i1=0; i1<8; i1++)
             chn_cfg[i1] = new bas_cfg_t();
         
-        LblStatusOrInst.setText("Reading Host Data");
+        if (comBas.IsConnected())
+            LblStatusOrInst.setText("Reading Host Data");
 
         try {
 			// Register 827 selects the unit that later config reads refer to, so it must be
@@ -136,7 +134,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
         ReadCfgValues();
 
         // Poll the unit once every second
-        Timer timer = new Timer();
+        timer = new Timer();
         // This runs on the Timer thread once per second, starting at once. A status of 0 from
         // register 401 of this unit means online; any other value marks every channel offline.
         TimerTask task = new TimerTask() {
@@ -181,6 +179,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
     @Override
     public void destroy() {
         applet_running = false;
+        timer.cancel();
         comBas.Disconnect();
     }
 
@@ -263,15 +262,14 @@ public class MelviVoJApplet extends javax.swing.JApplet {
                 reg[3] = 842;
                 comBas.ReadRegList(255, reg, str , 4);
         
-                // Integer.decode throws NumberFormatException on a non-numeric reply. Only
-                // IOException is caught here, so that exception propagates to the caller.
+                // A non-numeric reply is handled as a communication error.
                 chn_cfg[i].chn_type       = Integer.decode(str[0]);
                 chn_cfg[i].chn_name       = str[1];
                 // The flag is true only when register 839 reads 1.
                 chn_cfg[i].temp_degrees_f = (Integer.decode(str[2]) == 1);
                 chn_cfg[i].bac_units      = Integer.decode(str[3]);            
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
 			ErrorMessage(e.getMessage());
 		}        
 
@@ -328,8 +326,10 @@ public class MelviVoJApplet extends javax.swing.JApplet {
 	        		io_val[i] = chn_cfg[i].output_cmd_val;
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
 			ErrorMessage(e.getMessage());
+			// Values not read keep what is shown, so they are not formatted again.
+			return;
 		}
         
         for (int i = 0; i < 8; i++) {
