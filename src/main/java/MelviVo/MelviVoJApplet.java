@@ -49,7 +49,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
     
     String[] io_val       =  {"------", "------", "------", "------", "------", "------", "------", "------"};
     
-    Mutex io_mutex = new IPC.Mutex();
+    Mutex io_mutex = new Mutex();
         
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     // Public Methods 
@@ -64,7 +64,7 @@ public class MelviVoJApplet extends javax.swing.JApplet {
     private boolean applet_running = true;
     
     private mod.device  comBas            = new mod.device();
-    private ConnectTask connect_task      = new MelviVoJApplet.ConnectTask();
+    private ConnectTask connect_task      = new ConnectTask();
     private Timer       timer;
 
     static boolean dbug_on               = false;
@@ -528,8 +528,6 @@ public class MelviVoJApplet extends javax.swing.JApplet {
     }
     
 	private void initComponents() {
-    	System.currentTimeMillis();
-
         // Null layout: every component is placed by setBounds. Channel columns are 160 wide at x =
         // 120, 280, 440, 600, with names at y 80 and values at y 110 for channels 1-4, and 190/220
         // for channels 5-8.
