@@ -286,20 +286,20 @@ public class MelviVoJApplet extends javax.swing.JApplet {
         	comBas.ReadRegStr(cur_unit_address, 1, str, 8);
         
         	for (int i = 0; i < 8; i++) {
-        		int val2 = Integer.decode(str [i]);
+        		int chn_word = Integer.decode(str [i]);
             
         		// Bits 12-15 of each channel word hold the hand/off/auto switch and bits 8-11 the
         		// LED state. For 0x2200 both fields are 2, so the override LED turns red and the
         		// status LED green.
-        		chn_cfg[i].hoa_switch = (val2 >> 12) & 0x0f;
+        		chn_cfg[i].hoa_switch = (chn_word >> 12) & 0x0f;
 
+        		// Any nonzero switch value lights the override LED.
         		if (chn_cfg[i].hoa_switch == 0)
                 LED_override[i] = 0;
             else
                 LED_override[i] = 1;
 
-        		// Any nonzero switch value lights the override LED.
-        		LED_status[i] = (val2 >> 8) & 0x0f;
+        		LED_status[i] = (chn_word >> 8) & 0x0f;
             }
         
 	        // Read input values
